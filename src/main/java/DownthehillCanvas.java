@@ -2576,7 +2576,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 				if (hillStream == null) {
 					hillStream = getClass().getResourceAsStream(
 							"/res/sound/hill.wav");
-					hillMusic = Manager.createPlayer(hillStream, "audio/X-wav");
+					hillMusic = Manager.createPlayer(hillStream, "audio/x-wav");
 
 				}
 				hillMusic.setLoopCount(-1);
@@ -2596,7 +2596,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 				if (blastStream == null) {
 					blastStream = getClass().getResourceAsStream(
 							"/res/sound/blast.wav");
-					blastPlayer = Manager.createPlayer(blastStream, "audio/X-wav");
+					blastPlayer = Manager.createPlayer(blastStream, "audio/x-wav");
 				}
 				// A blast still playing is not restarted, so blasts requested during it are
 				// dropped.

@@ -1,10 +1,19 @@
+import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts DownthehillMidlet in MicroEmulator's headless mode, on a 240 x 320 device, and talks to
@@ -28,6 +37,7 @@ final class Emulator {
 	/** Starts the game and waits for the main menu behind the splash. */
 	static Emulator atMenu() {
 		Emulator e = new Emulator();
+		e.set("stateTimer", 60);
 		e.waitFor("state", 1);
 		return e;
 	}
@@ -79,11 +89,57 @@ final class Emulator {
 				(Integer) field(b, "width"), (Integer) field(b, "height") };
 	}
 
-	/** New game from the menu, with the first tick of play behind it. */
-	void newGame() {
-		set("menuIndex", 1);
-		key(FIRE);
-		waitFor("state", 2);
+	/** A new game from the menu, with the rock sent far off the left edge so that it hits nobody. */
+	static Emulator playing() {
+		Emulator e = atMenu();
+		e.key(FIRE);
+		e.waitFor("state", 2);
+		e.nextTick();
+		e.rock().pointX = -3000;
+		return e;
+	}
+
+	/** The rock in stage 0, the log in stage 1. */
+	Anchor rock() {
+		return ((Anchor[]) get("scenery"))[0];
+	}
+
+	/** Puts the rock on the standing player and lets the next tick check for a hit. */
+	void rockOnPlayer() {
+		nextTick();
+		rock().pointX = 40;
+		rock().pointY = 100;
+		set("stateTimer", 40);
+	}
+
+	/** Turns the device's screen, as the emulator does when its window is resized. */
+	void resize(int width, int height) {
+		((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay())
+				.setDisplayRectangle(new Rectangle(0, 0, width, height));
+		display().sizeChanged();
+	}
+
+	/** The colour of a pixel of the screen as the emulator last painted it. */
+	static int pixel(int x, int y) {
+		EmulatorContext context = (EmulatorContext) field(DeviceFactory.getDevice()
+				.getDeviceDisplay(), "context");
+		J2SEMutableImage screen = (J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
+		return ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xffffff;
+	}
+
+	/** The flat colour of a placeholder image. */
+	static int colour(String resource) {
+		try {
+			return ImageIO.read(Emulator.class.getResource(resource)).getRGB(0, 0) & 0xffffff;
+		} catch (IOException ex) {
+			throw new AssertionError(ex);
+		}
+	}
+
+	/** Waits for the start of a tick, so that fields set now are all read by the next one. */
+	void nextTick() {
+		int timer = getInt("stateTimer");
+		waitFor("a tick", () -> getInt("stateTimer") != timer);
 	}
 
 	Object get(String name) {
