@@ -136,10 +136,12 @@ final class Emulator {
 		}
 	}
 
-	/** Waits for the start of a tick, so that fields set now are all read by the next one. */
+	/** Waits for a tick to end in its sleep, so that fields set now are all read by the next one. */
 	void nextTick() {
 		int timer = getInt("stateTimer");
-		waitFor("a tick", () -> getInt("stateTimer") != timer);
+		Thread loop = (Thread) get("gameThread");
+		waitFor("a tick", () -> getInt("stateTimer") != timer
+				&& loop.getState() == Thread.State.TIMED_WAITING);
 	}
 
 	Object get(String name) {

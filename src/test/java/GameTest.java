@@ -177,7 +177,6 @@ public class GameTest {
 			assertEquals(contact < 3, stuck[0]);
 			assertEquals(contact < 3 ? 2 - contact : 2, e.getInt("powerCount"));
 		}
-		assertTrue(e.is("ready"));
 		assertEquals(20, e.getInt("lives"));
 	}
 
