@@ -74,8 +74,8 @@ public final class Button {
 					included = this.sprite.collidesWith(this.images[1], this.posX, this.posY, false);
 				}
 			} else {
-				// Strict comparisons leave the edge pixels outside the button.
-				included =   (x > this.posX) && (x < this.posX + this.width) && (y > this.posY)
+				// Left and top edge pixels are inside; posX + width and posY + height are outside.
+				included =   (x >= this.posX) && (x < this.posX + this.width) && (y >= this.posY)
 						&& (y < this.posY + this.height);
 			}
 			if (included) {
@@ -121,13 +121,13 @@ public final class Button {
 	public final void paintAt(Graphics g, int x, int y) {
 		if (this.images != null) {
 			if (this.images[this.state] != null) {
-				g.drawImage(this.images[this.state], x, 45,
+				g.drawImage(this.images[this.state], x, y,
 						Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			if (this.colors[this.state] != -1) {
 				g.setColor(this.colors[this.state]);
-				g.fillRect(x, 45, this.width, this.height);
+				g.fillRect(x, y, this.width, this.height);
 			}
 			g.setColor(0);
 			g.drawString(this.label, 0, 0,

@@ -512,7 +512,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 	/** Is the stone moving? */
 	private boolean stoneMoving = false;
 	/** Has the player been hit? */
-	private boolean hit = false;
+	private volatile boolean hit = false;
 	/** Is the power-up symbol moving? */
 	private boolean powerupActive = false;
 	private boolean brickActive = false;
@@ -548,8 +548,8 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 
 			int c = digits.indexOf(aString.charAt(i));
 			if (c >= 0) {
-				g.setClip(x,127, 15, 19);
-				g.drawImage(numbersImage, x - c * 15, 127, 20);
+				g.setClip(x,y, 15, 19);
+				g.drawImage(numbersImage, x - c * 15, y, 20);
 				x += 19;
 			}
 		}
@@ -903,7 +903,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 		if (hit && stateTimer <= 15) {
 			if (!brickLanded)
 				downfallSprite.paint(g);
-		} else {
+		} else if (hit) {
 			hit = false;
 		}
 		// During a brick fall the player is drawn stateTimer * 20 pixels lower, e.g. 100 at tick 5
@@ -1067,6 +1067,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 								jumpHeld = false; // Is player on jump state ?
 								falling = false; // Is player on falling state ?
 								hit = false; // Has the player been hit ?
+								brickLanded = false;
 
 								// Starting at 10 keeps rock and stone collisions (stateTimer > 30)
 								// off for the first 20 ticks.
@@ -1094,6 +1095,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 								currentTime = System.currentTimeMillis();
 								playTime -= (currentTime - lastTick);
 								brickActive = false;
+								brickX = -width;
 								stageIntro = false;
 
 								stuck[0] = false;
@@ -1591,10 +1593,9 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 														scenery[0].pointY + 60, 40, 30,
 														playerX + 10, playerY, 50,
 														playerSprite.getHeight())) {
-													hit = true;
-
 													lives--;
 													stateTimer = 0;
+													hit = true;
 												}
 
 											} else if (stage == 1) {
@@ -1607,9 +1608,9 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 															playerX + 10, playerY, 50,
 															playerSprite.getHeight())) {
 
-														hit = true;
 														lives--;
 														stateTimer = 0;
+														hit = true;
 
 													}
 												}
@@ -1623,9 +1624,9 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 														playerX, playerY, 60,
 														playerSprite.getHeight())) {
 													// A stone costs a life and 10 points.
-													hit = true;
 													lives--;
 													stateTimer = 0;
+													hit = true;
 													score -= 10;
 												}
 											}
@@ -1763,8 +1764,8 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 
 									// The x range 220..232 scores 5 per tick. At 9 pixels a tick,
 									// an object is inside this 13-pixel range on one or two ticks.
-									if ((scenery[0].pointX >= 220 && scenery[0].pointX <= 232)
-											|| ((brickX >= 220 && brickX <= 232))
+									if (((scenery[0].pointX >= 220 && scenery[0].pointX <= 232)
+											|| ((brickX >= 220 && brickX <= 232)))
 											&& !hit) {
 										score += 5;
 									}
@@ -2000,12 +2001,12 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 															playerSprite
 																	.getHeight())) {
 
-														hit = true;
 														falling = true;
 														brickLanded = true;
 														if (ready)
 															lives--;
 														stateTimer = 0;
+														hit = true;
 														powerCount = 2;
 
 													}

@@ -197,16 +197,30 @@ public class GameTest {
 		int bridge = bridges[2].pointX, log = e.rock().pointX;
 		e.waitFor("the scroll", () -> bridges[2].pointX > bridge && e.rock().pointX > log);
 
-		e.nextTick();
-		e.rock().pointX = -3000;
-		bridges[2].pointX = 31;
-		bridges[2].pointY = 153;
-		e.set("brickIndex", 2);
-		e.set("brickActive", true);
-		e.set("stateTimer", 40);
-		e.waitFor("the drop", () -> e.is("brickLanded"));
-		assertEquals(19, e.getInt("lives"));
-		e.waitFor("the drop over", () -> !e.is("brickLanded"));
+		for (int drop = 1; drop <= 2; drop++) {
+			e.nextTick();
+			e.rock().pointX = -3000;
+			bridges[2].pointX = 31;
+			bridges[2].pointY = 153;
+			e.set("brickIndex", 2);
+			e.set("brickActive", true);
+			e.set("stateTimer", 40);
+			e.waitFor("the drop", () -> e.is("brickLanded"));
+			assertEquals(20 - drop, e.getInt("lives"));
+			if (drop == 1) {
+				e.waitFor("the drop over", () -> !e.is("brickLanded"));
+			}
+		}
+
+		// Paused mid-fall, with the brick where a passing one scores, then a new game.
+		e.key(Canvas.KEY_POUND);
+		e.set("brickX", 225);
+		e.key(Canvas.KEY_NUM8);
+		e.key(Canvas.KEY_NUM5);
+		assertEquals(0, e.getInt("stage"));
+		e.waitFor("play going on", () -> e.getInt("frameCounter") > 5);
+		assertFalse(e.is("brickLanded"));
+		assertEquals(0, e.getInt("score"));
 	}
 
 	@Test

@@ -47,14 +47,18 @@ public class RulesTest {
 	}
 
 	@Test
-	public void aButtonLeavesItsEdgePixelsOutsideAndClicksOnlyOnARelease() {
+	public void aButtonHoldsItsEdgePixelsPaintsWhereToldAndClicksOnlyOnARelease() {
 		Button b = new Button(10, 20, "/res/new0.png", "/res/new1.png");
-		assertFalse(b.handlePress(10, 30));
+		assertFalse(b.handlePress(9, 30));
 		assertFalse(b.handlePress(90, 30));
-		assertFalse(b.handlePress(50, 20));
+		assertFalse(b.handlePress(50, 19));
 		assertFalse(b.handlePress(50, 50));
 		assertEquals(0, b.state);
-		assertTrue(b.handlePress(11, 21));
+		Image screen = Image.createImage(240, 320);
+		b.paintAt(screen.getGraphics(), 30, 100);
+		assertTrue(painted(screen, 30, 100, "/res/new0.png"));
+		assertFalse(painted(screen, 30, 99, "/res/new0.png"));
+		assertTrue(b.handlePress(10, 20));
 		assertEquals(1, b.state);
 		assertFalse(b.handleRelease(90, 49));
 		assertEquals(0, b.state);
@@ -72,10 +76,14 @@ public class RulesTest {
 		return image;
 	}
 
-	private static boolean inked(Image image, int x, int y) {
+	private static boolean painted(Image image, int x, int y, String resource) {
 		int[] rgb = new int[1];
 		image.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return (rgb[0] & 0xffffff) == Emulator.colour("/res/font1.png");
+		return (rgb[0] & 0xffffff) == Emulator.colour(resource);
+	}
+
+	private static boolean inked(Image image, int x, int y) {
+		return painted(image, x, y, "/res/font1.png");
 	}
 
 	@Test
