@@ -15,7 +15,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 	/**
 	 * Width and height of one font sheet cell.
 	 */
-	private byte[] fontCellSize = { (byte) 18, (byte) 20 };
+	private byte[] fontCellSize = { 18, 20 };
 	private Image[] fonts;
 
 	/** Character set. */
@@ -84,44 +84,44 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 	private int minute;
 	private int sec;
 	private static byte[][] charWidths = {
-			{ (byte) 3, (byte) 6, (byte) 12, (byte) 10, (byte) 15, (byte) 12,
-					(byte) 3, (byte) 6, (byte) 6, (byte) 6, (byte) 11,
-					(byte) 3, (byte) 6, (byte) 3, (byte) 7, (byte) 9,
-					(byte) 6, (byte) 9, (byte) 9, (byte) 10, (byte) 9,
-					(byte) 9, (byte) 9, (byte) 9, (byte) 9, (byte) 3,
-					(byte) 3, (byte) 9, (byte) 10, (byte) 10, (byte) 9,
-					(byte) 18, (byte) 12, (byte) 11, (byte) 12, (byte) 12,
-					(byte) 11, (byte) 10, (byte) 13, (byte) 12, (byte) 3,
-					(byte) 8, (byte) 12, (byte) 9, (byte) 14, (byte) 12,
-					(byte) 13, (byte) 11, (byte) 13, (byte) 13, (byte) 11,
-					(byte) 11, (byte) 12, (byte) 12, (byte) 18, (byte) 12,
-					(byte) 13, (byte) 11, (byte) 5, (byte) 7, (byte) 5,
-					(byte) 8, (byte) 11, (byte) 4, (byte) 9, (byte) 9,
-					(byte) 8, (byte) 9, (byte) 9, (byte) 7, (byte) 9,
-					(byte) 9, (byte) 3, (byte) 5, (byte) 9, (byte) 3,
-					(byte) 13, (byte) 9, (byte) 9, (byte) 9, (byte) 9,
-					(byte) 6, (byte) 8, (byte) 5, (byte) 9, (byte) 10,
-					(byte) 14, (byte) 9, (byte) 10, (byte) 9, (byte) 7,
-					(byte) 3, (byte) 7, (byte) 11, (byte) 0, (byte) 0 },
-			{ (byte) 3, (byte) 6, (byte) 12, (byte) 10, (byte) 15, (byte) 12,
-					(byte) 3, (byte) 6, (byte) 6, (byte) 6, (byte) 11,
-					(byte) 3, (byte) 6, (byte) 3, (byte) 7, (byte) 9,
-					(byte) 6, (byte) 9, (byte) 9, (byte) 10, (byte) 9,
-					(byte) 9, (byte) 9, (byte) 9, (byte) 9, (byte) 3,
-					(byte) 3, (byte) 9, (byte) 10, (byte) 10, (byte) 9,
-					(byte) 18, (byte) 12, (byte) 11, (byte) 12, (byte) 12,
-					(byte) 11, (byte) 10, (byte) 13, (byte) 12, (byte) 3,
-					(byte) 8, (byte) 12, (byte) 9, (byte) 14, (byte) 12,
-					(byte) 13, (byte) 11, (byte) 13, (byte) 13, (byte) 11,
-					(byte) 11, (byte) 12, (byte) 12, (byte) 18, (byte) 12,
-					(byte) 13, (byte) 11, (byte) 5, (byte) 7, (byte) 5,
-					(byte) 8, (byte) 11, (byte) 4, (byte) 9, (byte) 9,
-					(byte) 8, (byte) 9, (byte) 9, (byte) 7, (byte) 9,
-					(byte) 9, (byte) 3, (byte) 5, (byte) 9, (byte) 3,
-					(byte) 13, (byte) 9, (byte) 9, (byte) 9, (byte) 9,
-					(byte) 6, (byte) 8, (byte) 5, (byte) 9, (byte) 10,
-					(byte) 14, (byte) 9, (byte) 10, (byte) 9, (byte) 7,
-					(byte) 3, (byte) 7, (byte) 11, (byte) 0, (byte) 0 } };
+			{ 3, 6, 12, 10, 15, 12,
+					3, 6, 6, 6, 11,
+					3, 6, 3, 7, 9,
+					6, 9, 9, 10, 9,
+					9, 9, 9, 9, 3,
+					3, 9, 10, 10, 9,
+					18, 12, 11, 12, 12,
+					11, 10, 13, 12, 3,
+					8, 12, 9, 14, 12,
+					13, 11, 13, 13, 11,
+					11, 12, 12, 18, 12,
+					13, 11, 5, 7, 5,
+					8, 11, 4, 9, 9,
+					8, 9, 9, 7, 9,
+					9, 3, 5, 9, 3,
+					13, 9, 9, 9, 9,
+					6, 8, 5, 9, 10,
+					14, 9, 10, 9, 7,
+					3, 7, 11, 0, 0 },
+			{ 3, 6, 12, 10, 15, 12,
+					3, 6, 6, 6, 11,
+					3, 6, 3, 7, 9,
+					6, 9, 9, 10, 9,
+					9, 9, 9, 9, 3,
+					3, 9, 10, 10, 9,
+					18, 12, 11, 12, 12,
+					11, 10, 13, 12, 3,
+					8, 12, 9, 14, 12,
+					13, 11, 13, 13, 11,
+					11, 12, 12, 18, 12,
+					13, 11, 5, 7, 5,
+					8, 11, 4, 9, 9,
+					8, 9, 9, 7, 9,
+					9, 3, 5, 9, 3,
+					13, 9, 9, 9, 9,
+					6, 8, 5, 9, 10,
+					14, 9, 10, 9, 7,
+					3, 7, 11, 0, 0 } };
 
 	static {
 		// Fixed-point lookup tables; they are built but never used.
