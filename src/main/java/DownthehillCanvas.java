@@ -549,7 +549,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 			int c = digits.indexOf(aString.charAt(i));
 			if (c >= 0) {
 				g.setClip(x,y, 15, 19);
-				g.drawImage(numbersImage, x - c * 15, y, 20);
+				g.drawImage(numbersImage, x - c * 15, y, Graphics.TOP | Graphics.LEFT);
 				x += 19;
 			}
 		}
@@ -615,7 +615,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 			drawGame(g);
 			break;
 		case STATE_OPTIONS: // Options
-			g.drawImage(menuBgImage, 0, 0, 20);
+			g.drawImage(menuBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			g.setColor(0xFFFFFF);
 			g.drawRect(55, 78, 130, 1);
@@ -671,11 +671,11 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 
 		case STATE_HELP: // Help
 
-			g.drawImage(menuBgImage, 0, 0, 20);
+			g.drawImage(menuBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, width, height);
 		
 			g.setClip(0, 0, width, height);
-			g.drawImage(helpTextImage, 12, 18, 20);
+			g.drawImage(helpTextImage, 12, 18, Graphics.TOP | Graphics.LEFT);
 
 			g.drawImage(backImage, width - backImage.getWidth(), height
 					- backImage.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
@@ -683,14 +683,14 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 			break;
 
 		case STATE_ABOUT: // About
-			g.drawImage(menuBgImage, 0, 0, 20);
+			g.drawImage(menuBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0xFFFFFF);
 			g.drawRect(66, 73, 100, 1);
 			aboutButton.paintAt(g, 67, 45);
 			// - binds tighter than >>, so this is ((216 - w) >> 1) - 3; a 100-pixel logo gives x
 			// 55.
 			g.drawImage(aboutLogoImage, (216 - aboutLogoImage.getWidth() >> 1) - 3,
-					height - (aboutLogoImage.getHeight() + 55), 20);
+					height - (aboutLogoImage.getHeight() + 55), Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, width, height);
 			drawText("Version  1 . 1 ", g, ((width - 82 >> 1) - 2), 95,
 					0, width, ALIGN_LEFT);
@@ -714,8 +714,8 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 	 *            The <code>Graphics</code> object.
 	 */
 	private void drawMainMenu(Graphics g) {
-		g.drawImage(menuBgImage, 0, 0, 20);
-		g.drawImage(gameLogoImage, 65, 5, 20);
+		g.drawImage(menuBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(gameLogoImage, 65, 5, Graphics.TOP | Graphics.LEFT);
 		if (hasContinue) {
 			continueButton.paint(g);
 		}
@@ -788,7 +788,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 		// effects, then tree, scoreboard and text. The tree comes after the player so it passes in
 		// front of him.
 		g.fillRect(0, 0, width, height);
-		g.drawImage(backgroundImage, 0, 0, 20);
+		g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		playerSprite.setPosition(playerX, playerY);
 
 		// scenery[0] carries the rock in stage 0 and the wooden log in stage 1. setupStage() swaps
@@ -823,12 +823,17 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 
 		switch (stage) {
 		case 0:
-			g.drawImage(cactusImage, scenery[1].pointX, scenery[1].pointY, 20);
-			g.drawImage(bgImage, 0, 0, 20);
-			g.drawImage(line1Image, scenery[2].pointX, scenery[2].pointY, 20);
-			g.drawImage(line2Image, scenery[3].pointX, scenery[3].pointY, 20);
-			g.drawImage(line3Image, scenery[4].pointX, scenery[4].pointY, 20);
-			g.drawImage(line4Image, scenery[5].pointX, scenery[5].pointY, 20);
+			g.drawImage(cactusImage, scenery[1].pointX, scenery[1].pointY,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(line1Image, scenery[2].pointX, scenery[2].pointY,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(line2Image, scenery[3].pointX, scenery[3].pointY,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(line3Image, scenery[4].pointX, scenery[4].pointY,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(line4Image, scenery[5].pointX, scenery[5].pointY,
+					Graphics.TOP | Graphics.LEFT);
 			break;
 
 		case 1:
@@ -836,12 +841,13 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 				// The brick bridge's slot is skipped here. bridgeImages[3] is drawn at
 				// brickX/brickY instead, which run() keeps equal to that bridge's position.
 				if (i != brickIndex) {
-					g.drawImage(bridgeImages[i], bridges[i].pointX, bridges[i].pointY, 20);
+					g.drawImage(bridgeImages[i], bridges[i].pointX, bridges[i].pointY,
+							Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (brickActive) {
 				if (brickIndex >= 0) {
-					g.drawImage(bridgeImages[3], brickX, brickY, 20);
+					g.drawImage(bridgeImages[3], brickX, brickY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			break;
@@ -920,15 +926,15 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 
 			g.translate(0, -(stateTimer * 20));
 		}
-		g.drawImage(treeImage, scenery[6].pointX, scenery[6].pointY, 20);
+		g.drawImage(treeImage, scenery[6].pointX, scenery[6].pointY, Graphics.TOP | Graphics.LEFT);
 		// Draw player scoreboard.
 		g.drawImage(scoreBoardImage, -5, height - scoreBoardImage.getHeight() + 3,
-				20);
+				Graphics.TOP | Graphics.LEFT);
 
 		if (stageIntro) {
 			g.drawImage(stageImage,
 					(width - stageImage.getWidth()) >> 1,
-					(height - stageImage.getHeight()) >> 1, 20);
+					(height - stageImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 			drawText("Press  5  To Continue", g, 0, 65, 0, width,
 
 			ALIGN_CENTER);
@@ -943,13 +949,13 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 		// playTime is in milliseconds. 125000 shows as 2 : 5, since seconds are not zero-padded.
 		minute = playTime / 1000 / 60;
 		sec = playTime / 1000 % 60;
-		g.drawImage(timeTextImage, 0, 0, 20);
+		g.drawImage(timeTextImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawText(minute + " : " + sec + "", g, 43, 10, 0, width, ALIGN_LEFT);
 		// The switch back to the menu happens here in paint(), so it needs a repaint. stateTimer
 		// counts from the last hit: the game-over screen appears after 30 ticks and leaves after
 		// 80, about 3 s later.
 		if (state == STATE_GAME_OVER) {
-			g.drawImage(gameOverImage, 0, 0, 20);
+			g.drawImage(gameOverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			drawNumber(score + "", g, 124, 127);
 			g.setColor(textColor);
 
@@ -2187,10 +2193,10 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 			int nx = 0;
 
 			// Calculate the position through centering.
-			if (position == 0) {
+			if (position == ALIGN_LEFT) {
 				// Save the x position.
 				nx = x;
-			} else if (position == 1) {
+			} else if (position == ALIGN_CENTER) {
 				// Centred text starts half the unused width in. For clipWidth 240 and a 100-pixel
 				// line, nx = x + 70.
 				nx = x + ((clipWidth - linewidth) >> 1);
