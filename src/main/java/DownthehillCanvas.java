@@ -519,7 +519,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 	private boolean stoneHidden = false;
 
 	/** The player's power-ups. */
-	private boolean[] stuck = new boolean[3];
+	private boolean[] powerups = new boolean[3];
 
 	/**
 	 * The last power-up acquired. We need this variable to avoid having the
@@ -535,7 +535,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 
 	private Image bgImage;
 	private boolean brickLanded;
-	private boolean stoneBroke;
+	private boolean logBroke;
 
 	private void drawNumber(String aString, Graphics g, int x, int y) {
 
@@ -807,12 +807,12 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 
 		// Each break paints one woodSprite frame: nextFrame() moves to frame 1, which ends the
 		// break and rewinds to 0.
-		if (stoneBroke && stage == 1) {
+		if (logBroke && stage == 1) {
 			woodSprite.nextFrame();
 			woodSprite.setPosition(scenery[0].pointX, scenery[0].pointY + 30);
 			woodSprite.paint(g);
 			if (woodSprite.getFrame() > 0) {
-				stoneBroke = false;
+				logBroke = false;
 				woodSprite.setFrame(0);
 			}
 		} else {
@@ -859,18 +859,18 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 		if ((jumpHeld || falling) && ready && !hit) {
 			playerRotateSprites[0].paint(g);
 		} else {
-			if ((jumpHeld || falling) && !ready && stuck[0] && !hit
+			if ((jumpHeld || falling) && !ready && powerups[0] && !hit
 					&& powerupHit) {
 				playerPower1Sprite.paint(g);
-			} else if ((jumpHeld || falling) && !ready && stuck[0]
+			} else if ((jumpHeld || falling) && !ready && powerups[0]
 					&& !hit) {
 				playerRotateSprites[1].paint(g);
-			} else if (!ready && !jumpHeld && !falling && !stuck[2]
-					&& !stuck[1] && stuck[0] && !hit) {
+			} else if (!ready && !jumpHeld && !falling && !powerups[2]
+					&& !powerups[1] && powerups[0] && !hit) {
 				playerPower1Sprite.paint(g);
-			} else if (!ready && !stuck[2] && !stuck[0] && stuck[1] && !hit) {
+			} else if (!ready && !powerups[2] && !powerups[0] && powerups[1] && !hit) {
 				playerPower2Sprite.paint(g);
-			} else	if (!ready && !stuck[0] && !stuck[1] && stuck[2]
+			} else	if (!ready && !powerups[0] && !powerups[1] && powerups[2]
 					&& !hit) {
 				playerPower3Sprite.paint(g);
 			} else	if (stateTimer <= 22 && !hit && !powerupHit) {
@@ -889,13 +889,13 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 				playerSprite.paint(g);
 			}
 		}
-		if (ready && !jumpHeld && !falling && !stuck[1] && !stuck[2]
+		if (ready && !jumpHeld && !falling && !powerups[1] && !powerups[2]
 				&& !brickLanded && !hit) {
 			helpSprite.paint(g);
 
 		}
 
-		if (powerupActive && !stuck[0] && !stuck[1] && !stuck[2]) {
+		if (powerupActive && !powerups[0] && !powerups[1] && !powerups[2]) {
 			powerupSprite.paint(g);
 		} else if (powerupHit) {
 			powerupSprite.paint(g);
@@ -918,7 +918,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 		if (brickLanded) {
 			// The player falls down through the bridge.
 			g.translate(0, stateTimer * 20);
-			if (stuck[0]) {
+			if (powerups[0]) {
 				playerPower1Sprite.paint(g);
 			} else {
 				playerSprite.paint(g);
@@ -1104,9 +1104,9 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 								brickX = -width;
 								stageIntro = false;
 
-								stuck[0] = false;
-								stuck[1] = false;
-								stuck[2] = false;
+								powerups[0] = false;
+								powerups[1] = false;
+								powerups[2] = false;
 								// setupStage() must run after loadGame(): it reuses scenery and,
 								// for stage 1, bridges.
 								setupStage();
@@ -1161,7 +1161,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 							} else {
 								// If the player is not falling and has no
 								// blocking power-up, make him jump.
-								if (!falling && !stuck[1] && !stuck[2]
+								if (!falling && !powerups[1] && !powerups[2]
 										&& powerupSprite.getFrame() == 0) {
 									// No jump starts while the power-up pickup animation is
 									// running, i.e. while its frame is not 0.
@@ -1197,7 +1197,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 							}
 
 						} else if (state == STATE_GAME) {
-							if (!falling && !stuck[1] && !stuck[2] && !stageIntro) {
+							if (!falling && !powerups[1] && !powerups[2] && !stageIntro) {
 								jumpHeld = true;
 							}
 
@@ -1366,7 +1366,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 									brickLanded = false;
 									hit = false;
 									ready = true;
-									stuck[0] = false;
+									powerups[0] = false;
 									stateTimer = 20;
 								}
 							}
@@ -1446,7 +1446,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 										playBlastSound();
 									}
 
-									if ((jumpHeld || falling) && stuck[0]) {
+									if ((jumpHeld || falling) && powerups[0]) {
 										// Spin animations stop on their last frame: 9 for the
 										// powered spin, 7 for the normal one.
 										if (playerRotateSprites[1].getFrame() != 9) {
@@ -1454,10 +1454,10 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 												playerRotateSprites[1].nextFrame();
 											}
 										}
-									} else if (stuck[1]) {
+									} else if (powerups[1]) {
 										playerPower2Sprite.nextFrame();
 
-									} else if (stuck[2]) {
+									} else if (powerups[2]) {
 										playerPower3Sprite.nextFrame();
 
 									}
@@ -1522,19 +1522,19 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 									}
 
 									// Has power-up 1's time elapsed?
-									if (stateTimer >= 300 && stuck[0]) {
+									if (stateTimer >= 300 && powerups[0]) {
 										// Power-up 1 lasts 300 ticks (about 18 s); power-ups 2 and
 										// 3 last 200 (about 12 s). Both count from the last
 										// stateTimer reset, which hits and smashes also cause.
-										stuck[0] = false;
+										powerups[0] = false;
 										ready = true;
 										stateTimer = 0;
 
 										playerY = 155;
 
 										// Has power-up 2's time elapsed?
-									} else if (stateTimer >= 200 && stuck[1]) {
-										stuck[1] = false;
+									} else if (stateTimer >= 200 && powerups[1]) {
+										powerups[1] = false;
 										powerupActive = false;
 										powerupX = -20;
 										powerupY = 110;
@@ -1544,8 +1544,8 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 										playerY = 155;
 
 										// Has power-up 3's time elapsed?
-									} else if (stateTimer >= 200 && stuck[2]) {
-										stuck[2] = false;
+									} else if (stateTimer >= 200 && powerups[2]) {
+										powerups[2] = false;
 										powerupActive = false;
 										powerupX = -20;
 										powerupY = 110;
@@ -1561,8 +1561,8 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 									if (frameCounter % 500 == 0) {
 										powerupActive = true;
 									}
-									if (powerupActive && !stuck[0] && !stuck[1]
-											&& !stuck[2] && !hit) {
+									if (powerupActive && !powerups[0] && !powerups[1]
+											&& !powerups[2] && !hit) {
 										powerupX += 6;
 										if (powerupX >= -20) {
 											powerupY -= 2;
@@ -1583,7 +1583,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 									// Rock and stone checks need stateTimer above 30, and each hit
 									// resets it. So one contact costs one life, not one per frame.
 									if ((ready || (ready && (jumpHeld || falling)))
-											&& !stuck[2] && !stuck[1] && !stuck[0]
+											&& !powerups[2] && !powerups[1] && !powerups[0]
 											&& stateTimer > 6) {
 										if (stateTimer > 30) {
 
@@ -1606,7 +1606,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 
 											} else if (stage == 1) {
 
-												if (!jumpHeld && !stoneBroke) {
+												if (!jumpHeld && !logBroke) {
 
 													// log hits player
 													if (intersects(scenery[0].pointX + 10,
@@ -1649,28 +1649,28 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 
 											powerupHit = true;
 											ready = false;
-											stuck[0] = false;
-											stuck[1] = false;
-											stuck[2] = false;
+											powerups[0] = false;
+											powerups[1] = false;
+											powerups[2] = false;
 											// nextInt() % 3 is in -2..2, so abs gives 0, 1 or 2.
 											int choice = Math.abs(random.nextInt() % 3);
 											// A fourth identical pick in a row moves to the next
 											// power-up: 0, 0, 0, 0 becomes 0, 0, 0, 1.
 											if (lastChoice == choice && repeatCount >= 2) {
 												choice = (choice + 1) % 3;
-												stuck[choice] = true;
+												powerups[choice] = true;
 												repeatCount = 0;
 											} else if (lastChoice == choice) {
-												stuck[choice] = true;
+												powerups[choice] = true;
 												repeatCount++;
 											} else {
-												stuck[choice] = true;
+												powerups[choice] = true;
 												repeatCount = 0;
 											}
 											lastChoice = choice;
 											// Power-up 1 absorbs hits, so its counter restarts at
 											// 2. The others cancel any jump in progress.
-											if (stuck[0]) {
+											if (powerups[0]) {
 												powerCount = 2;
 											} else {
 												jumpHeld = false;
@@ -1678,9 +1678,9 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 											}
 										}
 
-									} else if ((stuck[0] || (stuck[0] && (jumpHeld || falling)))
-											&& !stuck[2]
-											&& !stuck[1]
+									} else if ((powerups[0] || (powerups[0] && (jumpHeld || falling)))
+											&& !powerups[2]
+											&& !powerups[1]
 											&& !ready
 											&& stateTimer > 25) {
 										// Reset the rock.
@@ -1689,7 +1689,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 											rockSprite.setVisible(true);
 										}
 
-										if (!jumpHeld && stuck[0]) {
+										if (!jumpHeld && powerups[0]) {
 											// The powered player smashes the rock.
 											if (stage == 0) {
 
@@ -1705,7 +1705,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 													// restarts stateTimer, so the next needs 26 more
 													// ticks.
 													if (powerCount == 0) {
-														stuck[0] = false;
+														powerups[0] = false;
 														ready = true;
 														rockSprite.setFrame(1);
 														stateTimer = 0;
@@ -1722,13 +1722,13 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 													}
 												}
 											} else {
-												if (stage == 1 && !stoneBroke) {
+												if (stage == 1 && !logBroke) {
 
 													if (intersects(scenery[0].pointX,
 															scenery[0].pointY, 49, 27,
 															playerX, playerY, 87, 60)) {
 														if (powerCount == 0) {
-															stuck[0] = false;
+															powerups[0] = false;
 															ready = true;
 															stateTimer = 0;
 															powerCount = 2;
@@ -1737,7 +1737,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 															powerCount--;
 															rockSprite.setFrame(0);
 															rockSprite.setVisible(false);
-															stoneBroke = true;
+															logBroke = true;
 															stateTimer = 0;
 															playBlastSound();
 														}
@@ -1749,13 +1749,13 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 										// A stone also uses powerCount but does not restart
 										// stateTimer.
 										if (!jumpHeld
-												&& stuck[0]
+												&& powerups[0]
 												&& intersects(stoneX, stoneY, 25,
 														25, playerX, playerY, 87, 60)) {
 											// stone hits powered player
 
 											if (powerCount == 0) {
-												stuck[0] = false;
+												powerups[0] = false;
 												ready = true;
 												stateTimer = 0;
 												powerCount = 2;
@@ -1990,10 +1990,10 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 												brickY = bridges[brickIndex].pointY;
 											}
 											// If player hits brick
-											if ((ready || stuck[0])
+											if ((ready || powerups[0])
 													&& brickActive
-													&& !stuck[1]
-													&& !stuck[2]
+													&& !powerups[1]
+													&& !powerups[2]
 													&& stateTimer > 30) {
 
 												// Walking into the brick starts the fall handled by
@@ -2560,13 +2560,13 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean intersects(int borderX, int borderY, int borderW,
-			int borderH, int stX, int stY, int stWidth, int stHeight) {
+	private static boolean intersects(int x1, int y1, int width1,
+			int height1, int x2, int y2, int width2, int height2) {
 
 		// Strict comparisons: rectangles that only share an edge do not intersect, e.g.
 		// (0,0,10,10) and (10,0,10,10).
-		if (borderX + borderW > stX && borderX < stX + stWidth
-				&& borderY + borderH > stY && borderY < stY + stHeight) {
+		if (x1 + width1 > x2 && x1 < x2 + width2
+				&& y1 + height1 > y2 && y1 < y2 + height2) {
 			return true;
 		}
 		return false;

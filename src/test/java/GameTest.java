@@ -69,14 +69,14 @@ public class GameTest {
 		assertFalse(e.is("jumpHeld"));
 		assertTrue(e.is("falling"));
 
-		boolean[] stuck = (boolean[]) e.get("stuck");
+		boolean[] powerups = (boolean[]) e.get("powerups");
 		for (int power = 1; power <= 2; power++) {
 			e.waitFor("the landing", () -> !e.is("falling"));
-			stuck[power] = true;
+			powerups[power] = true;
 			e.key(Canvas.KEY_NUM5);
 			e.key(Canvas.KEY_NUM2);
 			assertFalse(e.is("jumpHeld"));
-			stuck[power] = false;
+			powerups[power] = false;
 		}
 	}
 
@@ -136,7 +136,7 @@ public class GameTest {
 		int x = e.getInt("powerupX");
 		e.waitFor("the symbol moving", () -> e.getInt("powerupX") > x);
 
-		boolean[] stuck = (boolean[]) e.get("stuck");
+		boolean[] powerups = (boolean[]) e.get("powerups");
 		int[] picks = { 0, 1 };
 		int[] lasting = { 300, 200 };
 		for (int i = 0; i < picks.length; i++) {
@@ -149,15 +149,15 @@ public class GameTest {
 			e.set("powerupY", 160);
 			e.set("stateTimer", 40);
 			int power = picks[i], end = lasting[i];
-			e.waitFor("the pick", () -> stuck[power]);
-			assertFalse(stuck[1 - power]);
-			assertFalse(stuck[2]);
+			e.waitFor("the pick", () -> powerups[power]);
+			assertFalse(powerups[1 - power]);
+			assertFalse(powerups[2]);
 
 			e.nextTick();
 			e.set("stateTimer", end - 10);
 			e.waitFor("nearly the end", () -> e.getInt("stateTimer") >= end - 4);
-			assertTrue(stuck[power]);
-			e.waitFor("the end", () -> !stuck[power]);
+			assertTrue(powerups[power]);
+			e.waitFor("the end", () -> !powerups[power]);
 			assertTrue(e.getInt("stateTimer") < end - 4);
 		}
 	}
@@ -165,16 +165,16 @@ public class GameTest {
 	@Test
 	public void powerUpOneSmashesTheRockTwiceAndEndsOnTheThirdContact() {
 		Emulator e = Emulator.playing();
-		boolean[] stuck = (boolean[]) e.get("stuck");
+		boolean[] powerups = (boolean[]) e.get("powerups");
 		e.nextTick();
-		stuck[0] = true;
+		powerups[0] = true;
 		e.set("ready", false);
 		e.set("powerCount", 2);
 		for (int contact = 1; contact <= 3; contact++) {
 			e.rockOnPlayer();
 			e.waitFor("contact " + contact, () -> e.getInt("stateTimer") < 40);
 			e.rock().pointX = -3000;
-			assertEquals(contact < 3, stuck[0]);
+			assertEquals(contact < 3, powerups[0]);
 			assertEquals(contact < 3 ? 2 - contact : 2, e.getInt("powerCount"));
 		}
 		assertEquals(20, e.getInt("lives"));
